@@ -18,6 +18,9 @@ class Play {
 
 	/** Starts Castle on a new phone; a frozen game's loop is stopped, frames run by tick. */
 	static Play start(boolean frozen) throws Exception {
+		// Forget the MIDlets of earlier tests, so that starting this one destroys none
+		MIDletBridge.setThreadMIDletContext(null);
+		MIDletBridge.setCurrentMIDlet(null);
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Castle" });
 		return new Play((Castle) MIDletBridge.getCurrentMIDlet(), frozen);
 	}
