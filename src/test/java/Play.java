@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -36,6 +37,9 @@ class Play {
 		this.castle = castle;
 		screen = (GameScreen) get(castle, "screen");
 		canvas = (HostCanvas) screen.getCanvas();
+		// The phone shows the canvas once its event thread gets to it
+		for (int i = 0; i < 250 && Display.getDisplay(castle).getCurrent() != canvas; i++)
+			Thread.sleep(20);
 		if (frozen) {
 			Thread loop = (Thread) get(screen, "gameThread");
 			set(screen, "gameThread", null);

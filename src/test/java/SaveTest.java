@@ -29,21 +29,22 @@ public class SaveTest {
 		p.place(96, 16);
 		Play.set(p.screen, "facing", Integer.valueOf(3));
 		p.hold(Canvas.FIRE, 1); // a shot flies left along the top row
+		int x = p.player().x, y = p.player().y, shotX = p.sprites()[5].x;
+		int frame = p.i("frameCounter");
 		p.castle.quit(false);
 
 		Play q = Play.restart();
-		// The restarted loop may have run a frame or two before it stopped: so does the left game
-		p.tick(q.i("frameCounter") - p.i("frameCounter"));
 		assertEquals(52, q.i("roomIndex"));
 		assertEquals(2000, q.i("score"));
 		assertEquals(50, q.i("health"));
 		assertEquals(1, q.i("lives"));
 		assertEquals(1, q.i("weaponsFound"));
 		assertArrayEquals(new int[] { 35, 37, 35, 37 }, (int[]) Play.get(q.screen, "weaponTypes"));
-		assertEquals(p.player().x, q.player().x);
-		assertEquals(p.player().y, q.player().y);
+		assertEquals(x, q.player().x);
+		assertEquals(y, q.player().y);
 		assertEquals(-10, q.sprites()[5].dx);
-		assertEquals(p.sprites()[5].x, q.sprites()[5].x);
+		// The restarted loop may have run a frame or two before it stopped
+		assertEquals(shotX - 10 * (q.i("frameCounter") - frame), q.sprites()[5].x);
 		assertEquals(130, q.sprites()[0].index);
 		assertTrue(q.player() == q.sprites()[7]);
 
