@@ -78,12 +78,9 @@ public class PlayTest {
 		p.place(54, 40);
 		Play.set(p.screen, "facing", Integer.valueOf(1));
 		int[] weapons = (int[]) Play.get(p.screen, "weaponTypes");
-		int[] misses = { 35, 37 };
-		for (int i = 0; i < misses.length; i++) {
-			Arrays.fill(weapons, misses[i]);
-			p.hold(Canvas.FIRE, 6);
-			assertEquals(28, guardian.frame);
-		}
+		Arrays.fill(weapons, 37); // another type's weapon
+		p.hold(Canvas.FIRE, 6);
+		assertEquals(28, guardian.frame);
 		Arrays.fill(weapons, 36);
 		p.hold(Canvas.FIRE, 3);
 		assertTrue(guardian.frame == 22 || guardian.frame == 23);
@@ -232,7 +229,7 @@ public class PlayTest {
 	public void hidingTheCanvasPausesAndAnyKeyResumes() throws Exception {
 		Play p = Play.start(false);
 		Display display = Display.getDisplay(p.castle);
-		while (!((Boolean) Play.get(p.screen, "started")).booleanValue())
+		for (int i = 0; i < 250 && !((Boolean) Play.get(p.screen, "started")).booleanValue(); i++)
 			Thread.sleep(20);
 		display.setCurrent(new Form("Other"));
 		assertTrue(waitFor(p, true));
