@@ -15,7 +15,7 @@ public class Castle extends MIDlet implements GameListener, CommandListener {
 		72, 64, 45, 43, 84, 76, 88, 60, 55, 50, 36, 79, 91 
 	};
 
-	private static final int TONE_LENGTH = 100; /// Milliseconds a tone sounds
+	private static final int TONE_LENGTH = 200; /// Milliseconds a tone sounds
 
 	private GameScreen screen; /// The game, made on the first start
 
