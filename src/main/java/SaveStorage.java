@@ -77,16 +77,7 @@ public class SaveStorage {
 	 * @return the length read, or -1 when there is no saved game
 	 */
 	public static int readRecord(byte[] buf) {
-		try {
-			RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
-			try {
-				return store.getRecord(1, buf, 0);
-			} finally {
-				store.closeRecordStore();
-			}
-		} catch (RecordStoreException e) {
-			return -1;
-		}
+		return read(SAVE_STORE, buf);
 	}
 
 	/**
@@ -94,16 +85,7 @@ public class SaveStorage {
 	 */
 	public static int readHighScore() {
 		byte[] buf = new byte[4];
-		try {
-			RecordStore store = RecordStore.openRecordStore(HIGH_STORE, false);
-			try {
-				store.getRecord(1, buf, 0);
-			} finally {
-				store.closeRecordStore();
-			}
-		} catch (RecordStoreException e) {
-			// No high score yet
-		}
+		read(HIGH_STORE, buf);
 		return readInt(buf, 0);
 	}
 
@@ -114,6 +96,20 @@ public class SaveStorage {
 		byte[] buf = new byte[4];
 		writeInt(buf, 0, score);
 		write(HIGH_STORE, buf, 4);
+	}
+
+	// Read the one record of a store: its length, or -1 when there is none.
+	private static int read(String name, byte[] buf) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			try {
+				return store.getRecord(1, buf, 0);
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			return -1;
+		}
 	}
 
 	// Store the one record of a store, making the store when needed.
