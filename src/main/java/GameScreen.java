@@ -22,9 +22,9 @@ public class GameScreen implements Runnable, GameHost {
 	
 	private static int largeFontHeight = largeFont.getHeight();
  
-	private static final String[] roomNames = { "Cellar", "Dungeons", "Castle", "Gardens", "North Tower", "South Tower", "Watch Tower" };
+	private static final String[] areaNames = { "Cellar", "Dungeons", "Castle", "Gardens", "North Tower", "South Tower", "Watch Tower" };
 	
-	private static final int[] roomColors= { 0xff00ff, 0xff0000, 0x0088ff, 0x00ff00, 0x00ffff, 0x00ffff, 0x00ffff };
+	private static final int[] areaColors= { 0xff00ff, 0xff0000, 0x0088ff, 0x00ff00, 0x00ffff, 0x00ffff, 0x00ffff };
 	
 	private static final int[] messageColors = { 
 		0xff0000, 
@@ -854,8 +854,8 @@ public class GameScreen implements Runnable, GameHost {
 			} else if (roomChanged) {
 				bufferGraphics.fillRect(0, 0, 128, 128);
 				bufferGraphics.setFont(largeFont);
-				bufferGraphics.setColor(roomColors[currentArea]);
-				bufferGraphics.drawString(roomNames[currentArea], 64, 48,
+				bufferGraphics.setColor(areaColors[currentArea]);
+				bufferGraphics.drawString(areaNames[currentArea], 64, 48,
 					Graphics.BOTTOM | Graphics.HCENTER);
 				restartDelay = 10;
 				dirtyFlags = 15;
