@@ -87,9 +87,9 @@ public class GameScreen implements Runnable, GameHost {
 
 	private byte[] roomTiles; /// Encoded room data
 	
-	private byte[] itemPositions; /// Room and position of each weapon item
+	private byte[] weaponPositions; /// Room and position of each weapon item
 	
-	private byte[] itemIndex; /// Room and position of each item
+	private byte[] itemPositions; /// Room and position of each item
 	
 	private byte[] guardianData; // 28 x three byte records
 	
@@ -163,7 +163,7 @@ public class GameScreen implements Runnable, GameHost {
 
 	private int roomsVisited = 0;
 
-	private int cursorSeed;
+	private int weaponLayout;
 
 	private int frameCounter = 0;
 	
@@ -270,10 +270,10 @@ public class GameScreen implements Runnable, GameHost {
 		roomBits = newBitSet(128);
 		
 		// Masking with 255 keeps the value non-negative before the modulo, giving 0-4.
-		cursorSeed = (random.nextInt() & 255) % 5;
+		weaponLayout = (random.nextInt() & 255) % 5;
 
 		// The save must be loaded before the slot tables are built, because they depend on the
-		// restored cursorSeed and guardianBits. loadGame also calls loadRoom, so tileMap and
+		// restored weaponLayout and guardianBits. loadGame also calls loadRoom, so tileMap and
 		// exitRooms are allocated above first.
 		if (restore) {
 			if (!loadGame()) {
@@ -284,19 +284,19 @@ public class GameScreen implements Runnable, GameHost {
 		for(int i = 0; i < 256; i++)
 			itemSlots[i] = -1;
 		
-		// Each item has a (room, offset) pair in itemIndex. The first item of a room takes slot
+		// Each item has a (room, offset) pair in itemPositions. The first item of a room takes slot
 		// room and a second one slot room + 128, which spawnItem(0) and spawnItem(128) read back.
 		for(int i = 0, j = 0; i < 128; i++) {
-			int index = itemIndex[j];
+			int index = itemPositions[j];
 			if (itemSlots[index] != -1) index += 128;
 			itemSlots[index] = (short)i;
 			j += 2;
  		}
 		
-		// Only one of five weapon layouts is used per game. cursorSeed (0-4) selects eight bytes
-		// of itemPositions; seed 2 uses bytes 16-23. Weapons take item numbers 128-131.
-		for(int i = 0, j = cursorSeed * 8; i < 4; i++) {
-			int index = itemPositions[j];
+		// Only one of five weapon layouts is used per game. weaponLayout (0-4) selects eight bytes
+		// of weaponPositions; layout 2 uses bytes 16-23. Weapons take item numbers 128-131.
+		for(int i = 0, j = weaponLayout * 8; i < 4; i++) {
+			int index = weaponPositions[j];
 			if (itemSlots[index] != -1) index += 128;
 			itemSlots[index] = (short)(i + 128);
 			j += 2;
@@ -389,10 +389,10 @@ public class GameScreen implements Runnable, GameHost {
 		readFully(input, roomData);
 		roomTiles = new byte[2048];
 		readFully(input, roomTiles);
-		itemPositions = new byte[40];
+		weaponPositions = new byte[40];
+		readFully(input, weaponPositions);
+		itemPositions = new byte[256];
 		readFully(input, itemPositions);
-		itemIndex = new byte[256];
-		readFully(input, itemIndex);
 		guardianData = new byte[84]; // 28 * 3
 		readFully(input, guardianData);
 		input.close();
@@ -1510,11 +1510,11 @@ public class GameScreen implements Runnable, GameHost {
 				// Food
 				frame = 32 + (item % 3);
 			}
-			offset = itemIndex[item * 2 + 1];
+			offset = itemPositions[item * 2 + 1];
 		} else {
 			int weapon = item - 128;
 			frame = 36 + weapon;
-			offset = itemPositions[cursorSeed * 8 + weapon * 2 + 1];
+			offset = weaponPositions[weaponLayout * 8 + weapon * 2 + 1];
 		}
 		// Offset bits 4-6 give x and bits 0-2 give y, both in 16-pixel steps. For example, 0x35
 		// places the item at x 48, y 80.
@@ -1759,7 +1759,7 @@ public class GameScreen implements Runnable, GameHost {
 		buf[bi++] = (byte) guardiansDefeated;
 		buf[bi++] = (byte) roomsVisited;
 		// Saved because the weapon slots are rebuilt from it.
-		buf[bi++] = (byte) cursorSeed;
+		buf[bi++] = (byte) weaponLayout;
 		buf[bi++] = (byte) frameCounter;
 		SaveStorage.writeRecord(buf, bi);
 	}
@@ -1805,7 +1805,7 @@ public class GameScreen implements Runnable, GameHost {
 		extraFound = buf[bi++];
 		guardiansDefeated = buf[bi++];
 		roomsVisited = buf[bi++];
-		cursorSeed = buf[bi++];
+		weaponLayout = buf[bi++];
 		frameCounter = buf[bi++];
 		
 		SaveStorage.open();
