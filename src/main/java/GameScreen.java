@@ -1040,11 +1040,11 @@ public class GameScreen implements Runnable, GameHost {
 	private void killGuardian(int index) {
 		int ti = index * 3;
 		for(int n = 0; n < 2; n++) {
-			int aoff = guardianData[ti++];
+			int slot = guardianData[ti++];
 			// The entry may sit at room or room + 128, so both are checked, and only entries still
 			// holding this guardian are cleared.
-			if (guardianSlots[aoff] != index) aoff += 128;
-			if (guardianSlots[aoff] == index) guardianSlots[aoff] = -1;
+			if (guardianSlots[slot] != index) slot += 128;
+			if (guardianSlots[slot] == index) guardianSlots[slot] = -1;
 		}
 		if (!setBit(guardianBits, index, true)) guardiansDefeated++;
 	}
@@ -1353,14 +1353,14 @@ public class GameScreen implements Runnable, GameHost {
 		for(int i = 0; i < 4; i++)
 			exitRooms[i] = roomData[rd++];
 
-		byte tveL[] = { 76, 77, 76, 78 };
-		byte bveL[] = { 76, 77, 77, 79 };
+		byte[] evenFloor = { 76, 77, 76, 78 };
+		byte[] oddFloor = { 76, 77, 77, 79 };
 
 		// The low six bits pick a 64-byte block of roomTiles, so rooms naming the same block share
 		// a layout. The top two bits pick the variant 0-3.
 		int rt = ((flags & 63) * 64);
 
-		int vi = (flags & 192) >> 6;
+		int variant = (flags & 192) >> 6;
 
 		// Cells outside the room stay tile 1, which is solid and drawn as a plain fill.
 		for(int i = 0; i < 6; i++)
@@ -1381,15 +1381,15 @@ public class GameScreen implements Runnable, GameHost {
 
 		byte gates = roomTiles[rt++];
 
-		byte vi2 = roomTiles[rt++];
+		byte floorStyles = roomTiles[rt++];
 
 		// Floor style chosen by the room variant
-		int style = (vi2 >>> (vi * 2)) & 3;
+		int style = (floorStyles >>> (variant * 2)) & 3;
 
 		for(int j = 0; j < rh; j += 2) {
 			for(int k = 0; k < rw; k += 2) {
-				tileMap[ry1 + j + 1][rx1 + k + 1] = tileMap[ry1 + j][rx1 + k] = tveL[style];
-				tileMap[ry1 + j + 1][rx1 + k] = tileMap[ry1 + j][rx1 + k + 1] = bveL[style];
+				tileMap[ry1 + j + 1][rx1 + k + 1] = tileMap[ry1 + j][rx1 + k] = evenFloor[style];
+				tileMap[ry1 + j + 1][rx1 + k] = tileMap[ry1 + j][rx1 + k + 1] = oddFloor[style];
 			}
 		}
 
@@ -1448,14 +1448,14 @@ public class GameScreen implements Runnable, GameHost {
 
 		int sx;
 
-		int sy, ey;
+		int sy, runHeight;
 
 		int run = 0;
 
 		// Variant that the following runs apply to (0 = all variants)
 		int layer = 0;
 
-		byte ov;
+		byte header;
 
 		// Run records follow the room header. A byte whose low nibble is zero selects the variant
 		// (bits 5-6) for the runs after it, 0 meaning every variant, and byte 16 ends the list.
@@ -1463,33 +1463,33 @@ public class GameScreen implements Runnable, GameHost {
 		// gives the height (low nibble) and start row (bits 4-6), followed by width x height tile
 		// bytes.
 		do {
-			ov = roomTiles[rt++];
+			header = roomTiles[rt++];
 
-			run = ov & 0xf;
+			run = header & 0xf;
 
 			if (run == 0) {
-				layer = (ov & 0x60) >> 5;
+				layer = (header & 0x60) >> 5;
 				continue;
 			}
 
-			sx = (ov >> 4) & 7;
+			sx = (header >> 4) & 7;
 
 			byte size = roomTiles[rt++];
 
-			ey = size & 0xf;
+			runHeight = size & 0xf;
 
 			sy = (size >> 4) & 7;
 
-			for(int j = 0; j < ey; j++)
+			for(int j = 0; j < runHeight; j++)
 				for(int i = 0; i < run; i++) {
 					byte tile = roomTiles[rt++];
 					// Tiles for other variants are still read, so rt stays aligned with the next
 					// record.
-					if (layer != 0 && vi != layer) continue;
+					if (layer != 0 && variant != layer) continue;
 					tileMap[sy + j][sx + i] = tile;
 				
 				}
-		} while(ov != 16);
+		} while(header != 16);
 
 		markAllDirty();
 	}
