@@ -882,7 +882,7 @@ public class GameScreen implements Runnable, GameHost {
 	
 				updateWeapons();
 	
-				updateDecoys();
+				updateItems();
 	
 				updateEnemies();
 	
@@ -1106,7 +1106,7 @@ public class GameScreen implements Runnable, GameHost {
 	}
 
 	// Animate item sprites
-	public void updateDecoys() {
+	public void updateItems() {
 		for(int i = 0; i < 2; i++) {
 			
 			Sprite sp = sprites[i];
