@@ -1528,8 +1528,6 @@ public class GameScreen implements Runnable, GameHost {
 		byte guardianIndex = guardianSlots[roomIndex + pass];
 		if (guardianIndex == -1 || getBit(guardianBits, guardianIndex)) return;
 		int ti = guardianIndex * 3;
-		int useTopRoom = guardianData[ti] == roomIndex ? 1 : 0;
-		int useBottomRoom = guardianData[ti + 1] == roomIndex ? 1 : 0;
 		byte typeAndFlags = guardianData[ti + 2];
 		int frame = 28 + (typeAndFlags & 3);
 		// Position depends on flag bits 32 and 16 and on whether this is the first or second room.
