@@ -590,8 +590,8 @@ public class GameScreen implements Runnable, GameHost {
 		g.drawImage(backBuffer, viewX, viewY, Graphics.TOP | Graphics.LEFT);
 	}	
 
-	private void loseHealth(int percent) {
-		health -= percent;
+	private void loseHealth(int amount) {
+		health -= amount;
 		// Reaching zero starts the explosion. The life is deducted when it ends.
 		if (health <= 0) {
 			dying = true;
